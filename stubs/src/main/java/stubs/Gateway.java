@@ -14,20 +14,20 @@ import java.util.concurrent.*;
 
 public class Gateway {
 	public final HttpServer server;
-	public final Set<String> tokens = ConcurrentHashMap.newKeySet();
+	public final Map<String, Long> tokens = new ConcurrentHashMap<>();
+	public long tokenLifetimeS = 3600;
 	public final List<Headers> headers = new CopyOnWriteArrayList<>();
 	public final List<JsonObject> bodies = new CopyOnWriteArrayList<>();
-	private final String key, keyHeader, correlationHeader, clientId, clientSecret;
+	private final String key, keyHeader, clientId, clientSecret;
 
 	public Gateway(JsonObject settings, int port) throws IOException {
 		JsonObject config = settings.getAsJsonObject("config"), plugin = settings.getAsJsonObject("pluginConfig");
 		JsonObject credentials = config.getAsJsonObject("entra_id_oauth_client_credentials");
-		tokens.add(config.getAsJsonObject("entra_id_oauthperuser").get("entraid_oauth").getAsString());
+		tokens.put(config.getAsJsonObject("entra_id_oauthperuser").get("entraid_oauth").getAsString(), Long.MAX_VALUE);
 		key = credentials.get("subscription_key").getAsString();
 		clientId = credentials.get("client_id").getAsString();
 		clientSecret = credentials.get("client_secret").getAsString();
 		keyHeader = plugin.get("subscription_header_name").getAsString().replaceAll("[^\\w-]+", "");
-		correlationHeader = plugin.get("correlation_id_header_name").getAsString().replaceAll("[^\\w-]+", "");
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", x -> {
 			try {
@@ -54,16 +54,15 @@ public class Gateway {
 			Map<String, List<String>> form = URLUtils.parseParameters(body);
 			if (List.of("client_credentials").equals(form.get("grant_type")) && List.of(clientId).equals(form.get("client_id")) && List.of(clientSecret).equals(form.get("client_secret"))) {
 				String token = UUID.randomUUID().toString();
-				tokens.add(token);
-				send(x, 200, JF.obj().with("access_token", token).with("token_type", "Bearer").with("expires_in", 3600).get());
+				tokens.put(token, System.currentTimeMillis() + tokenLifetimeS * 1000);
+				send(x, 200, JF.obj().with("access_token", token).with("token_type", "Bearer").with("expires_in", tokenLifetimeS).get());
 			} else {
 				send(x, 401, "invalid_client");
 			}
 			return;
 		}
-		System.out.println(path + " correlation id: " + h.getFirst(correlationHeader) + ", Client-ID: " + h.getFirst("Client-ID"));
 		String auth = String.valueOf(h.getFirst("Authorization"));
-		if (!key.equals(h.getFirst(keyHeader)) || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+		if (!key.equals(h.getFirst(keyHeader)) || !auth.startsWith("Bearer ") || tokens.getOrDefault(auth.substring(7), 0L) < System.currentTimeMillis()) {
 			send(x, 401, "Unauthorized");
 			return;
 		}
@@ -78,9 +77,6 @@ public class Gateway {
 			}
 			send(x, 200, JF.obj().with("data", List.of(JF.obj().with("embedding", vector).get())).with("usage", usage(words(text).length, 0)).get());
 			return;
-		}
-		if (!path.endsWith("/chat/completions")) {
-			throw new IllegalArgumentException("No route for " + path);
 		}
 		int prompt = 0;
 		String last = "";

@@ -85,7 +85,7 @@ public class azureOpenAIAPIMElleNexPlugin extends ElleNexClient {
 	private String correlationIdHeaderName;
 	private OAuth2Client oauth2client;
 	/**
-	 * Set once in init and read by newPost on every request.
+	 * Set in init; newPost renews a client-credentials token.
 	 */
 	private String OAuthAccessToken;
 	private OpenAIChatCompletionSettingsValidator chatCompletionValidator;
@@ -173,7 +173,7 @@ public class azureOpenAIAPIMElleNexPlugin extends ElleNexClient {
 
 			try {
 				// The token endpoint is given as both the authorization and the token endpoint.
-				// The access-token cache is disabled.
+				// The access-token cache renews the token near expiry.
 				this.oauth2client = new OAuth2Client.Builder()
 					.authorizationEndpoint(this.tokenEndpoint)
 					.tokenEndpoint(this.tokenEndpoint)
@@ -181,13 +181,13 @@ public class azureOpenAIAPIMElleNexPlugin extends ElleNexClient {
 					.clientSecret(this.clientSecret)
 					.scope(this.scope)
 					.useGlobalProxy(useGlobalProxyForOAuth)
-					.useAccessTokenCache(false)
+					.useAccessTokenCache(true)
 					.build();
 			} catch (DKUSecurityException e) {
 				throw new RuntimeException("Failed to build OAuth2Client for Client Credentials", e);
 			}
 			try {
-				// The token is acquired once, here. Any failure is rethrown unchecked, so init
+				// The first token is acquired here. Any failure is rethrown unchecked, so init
 				// fails rather than leaving a client without a token.
 				OAuth2Client.AccessTokenResult accessTokenResponse = this.oauth2client.acquireAccessTokenResultWithClientCredentialsGrant(true);
 				this.OAuthAccessToken = accessTokenResponse.getAccessToken();
@@ -224,6 +224,13 @@ public class azureOpenAIAPIMElleNexPlugin extends ElleNexClient {
 				}
 				if (sendClientId) {
 					post.addHeader("Client-ID", clientId);
+				}
+				if (oauth2client != null) {
+					try {
+						OAuthAccessToken = oauth2client.acquireAccessTokenResultWithClientCredentialsGrant(false).getAccessToken();
+					} catch (URISyntaxException | DKUSecurityException | ParseException e) {
+						throw new IOException(e);
+					}
 				}
 				post.addHeader("Authorization", "Bearer " + OAuthAccessToken);
 				return post;
@@ -372,50 +379,54 @@ public class azureOpenAIAPIMElleNexPlugin extends ElleNexClient {
 		OpenAIChatResponse.Usage usage = null;
 		LLMClient.FinishReason finishReason = null;
 		StringBuilder refusalBuilder = null;
-		while (true) {
-			SSEDecoder.HTTPSSEEvent event = decoder.next();
-			if (logger.isTraceEnabled()) {
-				logger.trace("Received raw event from LLM: " + JSON.json(event));
-			}
-			// The loop ends when the decoder has no more events, an event carries no data, or the
-			// literal "[DONE]" marker arrives.
-			if (event == null || event.data == null) {
-				logger.info("End of LLM stream");
-				break;
-			}
-			if (event.data.equals("[DONE]")) {
-				logger.info("Received explicit end marker from LLM stream");
-				break;
-			}
-			OpenAIChatChunkResponse response = JSON.parse(event.data, OpenAIChatChunkResponse.class);
-			// Usage is captured before the empty-choices check, because it may arrive in a chunk
-			// that has no choices.
-			if (response.usage != null) {
-				usage = response.usage;
-			}
-			// A chunk without choices carries no content or finish reason and is skipped.
-			if (response.choices.isEmpty()) {
-				continue;
-			}
-			LLMClient.FinishReason reason = OpenAIChatChunkResponseAdapter.extractFinishReason(response);
-			if (reason != null) {
-				finishReason = reason;
-			}
-			String refusalChunk = OpenAIChatChunkResponseAdapter.getRefusal(response);
-			if (refusalChunk != null) {
+		try {
+			while (true) {
+				SSEDecoder.HTTPSSEEvent event = decoder.next();
+				if (logger.isTraceEnabled()) {
+					logger.trace("Received raw event from LLM: " + JSON.json(event));
+				}
+				// The loop ends when the decoder has no more events, an event carries no data, or the
+				// literal "[DONE]" marker arrives.
+				if (event == null || event.data == null) {
+					logger.info("End of LLM stream");
+					break;
+				}
+				if (event.data.equals("[DONE]")) {
+					logger.info("Received explicit end marker from LLM stream");
+					break;
+				}
+				OpenAIChatChunkResponse response = JSON.parse(event.data, OpenAIChatChunkResponse.class);
+				// Usage is captured before the empty-choices check, because it may arrive in a chunk
+				// that has no choices.
+				if (response.usage != null) {
+					usage = response.usage;
+				}
+				// A chunk without choices carries no content or finish reason and is skipped.
+				if (response.choices.isEmpty()) {
+					continue;
+				}
+				LLMClient.FinishReason reason = OpenAIChatChunkResponseAdapter.extractFinishReason(response);
+				if (reason != null) {
+					finishReason = reason;
+				}
+				String refusalChunk = OpenAIChatChunkResponseAdapter.getRefusal(response);
+				if (refusalChunk != null) {
+					if (refusalBuilder == null) {
+						refusalBuilder = new StringBuilder();
+					}
+					refusalBuilder.append(refusalChunk);
+				}
+				// Once any refusal text has arrived, no further chunks are forwarded. Chunks sent
+				// before the refusal stay with the consumer.
 				if (refusalBuilder == null) {
-					refusalBuilder = new StringBuilder();
-				}
-				refusalBuilder.append(refusalChunk);
-			}
-			// Once any refusal text has arrived, no further chunks are forwarded. Chunks sent
-			// before the refusal stay with the consumer.
-			if (refusalBuilder == null) {
-				LLMClient.StreamedCompletionResponseChunk chunk = OpenAIChatChunkResponseAdapter.adapt(response);
-				if (!chunk.isEmpty()) {
-					consumer.onStreamChunk(chunk);
+					LLMClient.StreamedCompletionResponseChunk chunk = OpenAIChatChunkResponseAdapter.adapt(response);
+					if (!chunk.isEmpty()) {
+						consumer.onStreamChunk(chunk);
+					}
 				}
 			}
+		} finally {
+			ear.request.releaseConnection();
 		}
 		// A refusal is thrown instead of completing the stream, so onStreamComplete is not called
 		// in that case.

@@ -54,7 +54,6 @@ public class ExternalJSONAPIClient {
 		}
 		ear.request.setConfig(config.build());
 		ear.request.setEntity(new StringEntity(JSON.json(body), ContentType.APPLICATION_JSON));
-		// A client per request: a stream left open holds only its own connection.
 		HttpResponse response = HttpClients.createDefault().execute(ear.request);
 		ear.entity = response.getEntity();
 		int status = response.getStatusLine().getStatusCode();

@@ -9,9 +9,7 @@ import java.util.List;
 public class LLMClient {
 	public enum FinishReason {
 		@SerializedName("stop") STOP,
-		@SerializedName("length") LENGTH,
-		@SerializedName("tool_calls") TOOL_CALLS,
-		@SerializedName("content_filter") CONTENT_FILTER
+		@SerializedName("length") LENGTH
 	}
 
 	public static class ChatMessage {

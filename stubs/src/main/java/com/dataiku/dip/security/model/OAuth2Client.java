@@ -15,7 +15,8 @@ import java.net.*;
 
 public class OAuth2Client {
 	private String tokenEndpoint, clientId, clientSecret, scope;
-	private boolean useGlobalProxy;
+	private boolean useGlobalProxy, useCache;
+	private AccessTokenResult cached;
 
 	public static class Builder {
 		private final OAuth2Client c = new OAuth2Client();
@@ -26,7 +27,7 @@ public class OAuth2Client {
 		public Builder clientSecret(String s) { c.clientSecret = s; return this; }
 		public Builder scope(String s) { c.scope = s; return this; }
 		public Builder useGlobalProxy(boolean b) { c.useGlobalProxy = b; return this; }
-		public Builder useAccessTokenCache(boolean b) { return this; }
+		public Builder useAccessTokenCache(boolean b) { c.useCache = b; return this; }
 
 		public OAuth2Client build() throws DKUSecurityException {
 			if (c.tokenEndpoint == null) {
@@ -55,6 +56,9 @@ public class OAuth2Client {
 	}
 
 	public AccessTokenResult acquireAccessTokenResultWithClientCredentialsGrant(boolean forceNew) throws URISyntaxException, IOException, DKUSecurityException, ParseException {
+		if (useCache && !forceNew && cached != null && cached.getTimeLeft() > 60000L) {
+			return cached;
+		}
 		HTTPRequest request = new TokenRequest(new URI(tokenEndpoint), new ClientSecretPost(new ClientID(clientId), new Secret(clientSecret)), new ClientCredentialsGrant(), Scope.parse(scope)).toHTTPRequest();
 		ProxySettings proxy = ApplicationConfigurator.getProxySettings();
 		if (useGlobalProxy && proxy.host != null) {
@@ -70,6 +74,6 @@ public class OAuth2Client {
 			ErrorObject e = response.toErrorResponse().getErrorObject();
 			throw new DKUSecurityException("Token refused: HTTP " + e.getHTTPStatusCode() + " " + e.getCode());
 		}
-		return new AccessTokenResult(response.toSuccessResponse().getTokens().getAccessToken());
+		return cached = new AccessTokenResult(response.toSuccessResponse().getTokens().getAccessToken());
 	}
 }

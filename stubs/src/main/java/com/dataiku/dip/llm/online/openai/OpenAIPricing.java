@@ -4,8 +4,8 @@ package com.dataiku.dip.llm.online.openai;
 import java.util.Map;
 
 public class OpenAIPricing {
-	private static final Map<String, double[]> CHAT = Map.of("gpt-4o", new double[] {0.0025, 0.01}, "gpt-4o-mini", new double[] {0.00015, 0.0006});
-	private static final Map<String, Double> EMBEDDING = Map.of("text-embedding-3-small", 0.00002, "text-embedding-3-large", 0.00013);
+	private static final Map<String, double[]> CHAT = Map.of("gpt-4o-mini", new double[] {0.00015, 0.0006});
+	private static final Map<String, Double> EMBEDDING = Map.of("text-embedding-3-small", 0.00002);
 
 	public static Double getAzureOpenAIPromptCostPer1KTokens(String model) {
 		return CHAT.containsKey(model) ? CHAT.get(model)[0] : null;
