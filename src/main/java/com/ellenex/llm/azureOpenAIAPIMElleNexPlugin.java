@@ -123,8 +123,7 @@ public class azureOpenAIAPIMElleNexPlugin extends ElleNexClient {
 		this.rs = settings;
 		// Every key read with a chained call must be present: a missing key makes get return null,
 		// and the next call throws.
-		String endpointUrl = rs.config.get("endpoint_url").getAsString();
-		this.endpointUrl = endpointUrl;
+		this.endpointUrl = rs.config.get("endpoint_url").getAsString();
 		this.model = rs.config.get("model").getAsString();
 		this.shouldUseMaxCompletionTokens = (parseMaxTokensApiMode(rs.config.get("maxTokensApiMode")) == MaxTokensAPIMode.MODERN);
 		this.maxParallelism = rs.config.get("maxParallelism").getAsNumber().intValue();
@@ -255,10 +254,9 @@ public class azureOpenAIAPIMElleNexPlugin extends ElleNexClient {
 			// The elapsed time covers the whole round trip, including client-side retries, and is
 			// added to usageData.
 			long before = System.currentTimeMillis();
-			LLMClient.SimpleCompletionResponse scr = null;
 			// Queries run one after another. An exception stops the whole batch and returns
 			// nothing, although usage for earlier queries has already been recorded.
-			scr = chatComplete(this.model, query.messages, query.settings);
+			LLMClient.SimpleCompletionResponse scr = chatComplete(this.model, query.messages, query.settings);
 				
 
 			// Cost comes from Azure OpenAI per-1K pricing looked up by the configured model name;
